@@ -49,7 +49,11 @@ class Matrix(matrix: Array[Array[Float]]) {
   }
 
   def *(other:Matrix):Matrix = {
-    null
+    if (columns != other.rows) throw new IndexOutOfBoundsException(s"Shapes not match: expected $columns rows but was ${other.rows}")
+    val ret = new Matrix(rows, other.columns)
+    for (r <- 0 until rows; c <- 0 until other.columns)
+      ret.values(r * other.columns + c) = (0 until columns).map(k => values(r * columns + k) * other.values(k * other.columns + c)).sum
+    ret
   }
 
 }
