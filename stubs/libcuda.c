@@ -90,6 +90,12 @@ CUresult cuMemAlloc_v2(uint64_t *pointer, size_t bytes) {
   return CUDA_SUCCESS;
 }
 
+CUresult cuMemFree_v2(uint64_t pointer) {
+  REQUIRE_CONTEXT;
+  free((void *) (uintptr_t) pointer);
+  return CUDA_SUCCESS;
+}
+
 CUresult cuMemcpyHtoD_v2(uint64_t device, const void *host, size_t bytes) {
   REQUIRE_CONTEXT;
   memcpy((void *) (uintptr_t) device, host, bytes);

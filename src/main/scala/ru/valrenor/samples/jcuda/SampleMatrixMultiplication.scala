@@ -77,6 +77,9 @@ object SampleMatrixMultiplication extends App {
     println("kernel time: " + (t2 - t1))
 
     JCudaDriver.cuMemcpyDtoH(Pointer.to(c.values), deviceOutputC, c.rows * c.columns * 4)
+    JCudaDriver.cuMemFree(deviceInputA)
+    JCudaDriver.cuMemFree(deviceInputB)
+    JCudaDriver.cuMemFree(deviceOutputC)
     c
   }
 

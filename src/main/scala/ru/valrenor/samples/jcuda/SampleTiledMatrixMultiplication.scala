@@ -76,6 +76,9 @@ object SampleTiledMatrixMultiplication extends App {
     val t2 = System.nanoTime()
     println(s"kernel time: ${t2 - t1}")
     JCudaDriver.cuMemcpyDtoH(Pointer.to(c.values), deviceOutputC, c.rows * c.columns * Sizeof.FLOAT)
+    JCudaDriver.cuMemFree(deviceInputA)
+    JCudaDriver.cuMemFree(deviceInputB)
+    JCudaDriver.cuMemFree(deviceOutputC)
     c
   }
 
