@@ -23,7 +23,7 @@ object SampleTiledMatrixMultiplication extends App {
     for (i <- matrix.indices) {
       matrix(i) = new Array[Float](FEATS)
       for (j <- matrix(i).indices)
-        matrix(i)(j) = rnd.nextGaussian.asInstanceOf[Float]
+        matrix(i)(j) = rnd.nextGaussian().toFloat
     }
     matrix
   }
