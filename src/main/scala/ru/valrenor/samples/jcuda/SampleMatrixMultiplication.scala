@@ -2,7 +2,7 @@ package ru.valrenor.samples.jcuda
 
 import java.util.Random
 
-import jcuda.Pointer
+import jcuda.{Pointer, Sizeof}
 import jcuda.driver.{JCudaDriver, CUdeviceptr}
 import org.scalameter.{Key, Warmer, config}
 import ru.valrenor.tentura.kernel.JCudaKernel
@@ -45,14 +45,14 @@ object SampleMatrixMultiplication extends App {
     val gridSize = kernel.gridSize(c)
 
     val deviceInputA = new CUdeviceptr
-    // Sizes are in bytes, at 4 bytes per Float.
-    JCudaDriver.cuMemAlloc(deviceInputA, a.rows * a.columns * 4)
-    JCudaDriver.cuMemcpyHtoD(deviceInputA, Pointer.to(a.values), a.rows * a.columns * 4)
+    // Sizes are in bytes.
+    JCudaDriver.cuMemAlloc(deviceInputA, a.rows * a.columns * Sizeof.FLOAT)
+    JCudaDriver.cuMemcpyHtoD(deviceInputA, Pointer.to(a.values), a.rows * a.columns * Sizeof.FLOAT)
     val deviceInputB = new CUdeviceptr
-    JCudaDriver.cuMemAlloc(deviceInputB, b.rows * b.columns * 4)
-    JCudaDriver.cuMemcpyHtoD(deviceInputB, Pointer.to(b.values), b.rows * b.columns * 4)
+    JCudaDriver.cuMemAlloc(deviceInputB, b.rows * b.columns * Sizeof.FLOAT)
+    JCudaDriver.cuMemcpyHtoD(deviceInputB, Pointer.to(b.values), b.rows * b.columns * Sizeof.FLOAT)
     val deviceOutputC = new CUdeviceptr
-    JCudaDriver.cuMemAlloc(deviceOutputC, c.rows * c.columns * 4)
+    JCudaDriver.cuMemAlloc(deviceOutputC, c.rows * c.columns * Sizeof.FLOAT)
     // Order and types must match the kernel's parameter list. Scalars are passed as one-element
     // arrays because Pointer.to takes an array.
     val kernelParams = Pointer.to(Pointer.to(deviceInputA),
@@ -76,7 +76,7 @@ object SampleMatrixMultiplication extends App {
     val t2 = System.nanoTime()
     println("kernel time: " + (t2 - t1))
 
-    JCudaDriver.cuMemcpyDtoH(Pointer.to(c.values), deviceOutputC, c.rows * c.columns * 4)
+    JCudaDriver.cuMemcpyDtoH(Pointer.to(c.values), deviceOutputC, c.rows * c.columns * Sizeof.FLOAT)
     JCudaDriver.cuMemFree(deviceInputA)
     JCudaDriver.cuMemFree(deviceInputB)
     JCudaDriver.cuMemFree(deviceOutputC)
