@@ -10,7 +10,6 @@ class VectorAddKernel extends JCudaKernel {
 
   def gridSize(numElements: Int, blockSize: Int): (Int, Int, Int) = {
     // Rounds up so trailing elements get a block, e.g. 1000 / 256 gives 4.
-    val blockSizeX = math.ceil(numElements.toDouble / blockSize.toDouble).toInt
-    (blockSizeX, 1, 1)
+    (math.ceil(numElements.toDouble / blockSize).toInt, 1, 1)
   }
 }
